@@ -135,7 +135,7 @@ public class WebgmConfigFileWriteTask extends Task {
 			@Override
 			public String getConnUrl(String host, String sid, Integer port) {
 				port = port == null ? 1433 : port;
-				return "jdbc:microsoft:sqlserver:" + host + ":" + port + ";DatabaseName=" + sid;
+				return "jdbc:microsoft:sqlserver://" + host + ":" + port + ";DatabaseName=" + sid;
 			}
 
 			@Override
