@@ -31,7 +31,7 @@ public abstract class OperatorUtil {
                 fis.read(buf);
                 // The first three bytes are checked for a UTF-8 byte order mark (EF BB BF). If it
                 // is there, it is skipped so the decoded text starts at the XML declaration.
-                byte[] head = new byte[] { buf[0], buf[1], buf[2] };
+                byte[] head = Arrays.copyOf(buf, 3);
                 int skip = 0;
                 byte[] bom = new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
                 if (Arrays.equals(head, bom)) {
@@ -55,10 +55,11 @@ public abstract class OperatorUtil {
             writer = new XMLWriter(new FileOutputStream(fileName), format);
             format.setTrimText(true);
             writer.write(doc);
+            writer.close();
         } finally {
             if (writer != null) {
-                // An error while closing is ignored, so only errors raised by write reach the
-                // caller.
+                // After a failed write this close releases the file; its error is ignored so the
+                // write's error reaches the caller.
                 try {
                     writer.close();
                 } catch (Exception x) {
