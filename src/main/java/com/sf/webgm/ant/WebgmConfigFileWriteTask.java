@@ -348,7 +348,7 @@ public class WebgmConfigFileWriteTask extends Task {
 			IOException {
 	    File webDestFolder = new File(projectLocation + File.separator + "web");
         String projectJdbcName = "jdbc/" + projectCode + "-local";
-		String dialet = dbType.getDialect();
+		String dialect = dbType.getDialect();
 		String beanFile = webDestFolder.getAbsolutePath() + File.separator + "WEB-INF"
                 + File.separator + "beans.xml";
 		Document doc = parseXml(OperatorUtil.readConfig(beanFile));
@@ -421,7 +421,7 @@ public class WebgmConfigFileWriteTask extends Task {
 						for (Element pe : ps) {
 							if ("hibernate.dialect".equals(pe
 									.attribute("key").getText())) {
-								pe.setText(dialet);
+								pe.setText(dialect);
 								break;
 							}
 						}
